@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX Quote.
+ */
+package se.fennevik.fix.messages;
+
+import java.math.BigDecimal;
+
+import se.fennevik.fix.messages.enumeration.QuoteResponseLevel;
+import se.fennevik.fix.messages.enumeration.SecurityIDSource;
+
+public class Quote extends StandardHeader {
+
+	private String QuoteMsgID;
+	private String OrigQuoteMsgID;
+	private String Account;
+	private String SecurityID;
+	private SecurityIDSource SecurityIDSource;
+	private BigDecimal BidPx;
+	private BigDecimal OfferPx;
+	private BigDecimal TotalBidSize;
+	private BigDecimal TotalOfferSize;
+	private QuoteResponseLevel QuoteResponseLevel;
+	private Long TransactTime;
+
+	public String getQuoteMsgID() {
+		return QuoteMsgID;
+	}
+
+	public void setQuoteMsgID(String QuoteMsgID) {
+		this.QuoteMsgID = QuoteMsgID;
+	}
+
+	public String getOrigQuoteMsgID() {
+		return OrigQuoteMsgID;
+	}
+
+	public void setOrigQuoteMsgID(String OrigQuoteMsgID) {
+		this.OrigQuoteMsgID = OrigQuoteMsgID;
+	}
+
+	public String getAccount() {
+		return Account;
+	}
+
+	public void setAccount(String Account) {
+		this.Account = Account;
+	}
+
+	public String getSecurityID() {
+		return SecurityID;
+	}
+
+	public void setSecurityID(String SecurityID) {
+		this.SecurityID = SecurityID;
+	}
+
+	public SecurityIDSource getSecurityIDSource() {
+		return SecurityIDSource;
+	}
+
+	public void setSecurityIDSource(SecurityIDSource SecurityIDSource) {
+		this.SecurityIDSource = SecurityIDSource;
+	}
+
+	public BigDecimal getBidPx() {
+		return BidPx;
+	}
+
+	public void setBidPx(BigDecimal BidPx) {
+		this.BidPx = BidPx;
+	}
+
+	public BigDecimal getOfferPx() {
+		return OfferPx;
+	}
+
+	public void setOfferPx(BigDecimal OfferPx) {
+		this.OfferPx = OfferPx;
+	}
+
+	public BigDecimal getTotalBidSize() {
+		return TotalBidSize;
+	}
+
+	public void setTotalBidSize(BigDecimal TotalBidSize) {
+		this.TotalBidSize = TotalBidSize;
+	}
+
+	public BigDecimal getTotalOfferSize() {
+		return TotalOfferSize;
+	}
+
+	public void setTotalOfferSize(BigDecimal TotalOfferSize) {
+		this.TotalOfferSize = TotalOfferSize;
+	}
+
+	public QuoteResponseLevel getQuoteResponseLevel() {
+		return QuoteResponseLevel;
+	}
+
+	public void setQuoteResponseLevel(QuoteResponseLevel QuoteResponseLevel) {
+		this.QuoteResponseLevel = QuoteResponseLevel;
+	}
+
+	public Long getTransactTime() {
+		return TransactTime;
+	}
+
+	public void setTransactTime(Long TransactTime) {
+		this.TransactTime = TransactTime;
+	}
+
+	@Override
+	public String getMsgType() {
+		return "S";
+	}
+}
