@@ -654,6 +654,12 @@ public class Com {
 						handleConnectionMessage(msg, conn);
 				}
 				catch (IOException e) {
+					if (session != null && e instanceof FastCodecException && ((FastCodecException)e).getDecodedMessage() instanceof StandardHeader) {
+						handleSessionMessageDecodeError((StandardHeader)((FastCodecException)e).getDecodedMessage(), session, (FastCodecException)e);
+						if (evt != null)
+							return evt;
+						continue;
+					}
 					log.warn("Could not parse message", e);
 					conn.disconnect(DisconnectStatus.INVALID_MESSAGE_RECEIVED);
 					if (evt != null)
