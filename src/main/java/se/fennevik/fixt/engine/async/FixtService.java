@@ -2,15 +2,13 @@ package se.fennevik.fixt.engine.async;
 
 import java.io.IOException;
 import java.net.SocketAddress;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -61,11 +59,10 @@ public class FixtService{
 		new LinkedBlockingQueue<Runnable>();//unlimited unbound
 
 	/**
-	 * runLoop treats first() as the next task due. Being a TreeSet, add drops a task that compares
-	 * equal to one already present.
+	 * runLoop treats peek() as the next task due. Tasks due at the same time are all kept.
 	 */
-	private final SortedSet<TimerTask> timerTasks = Collections.
-		synchronizedSortedSet(new TreeSet<TimerTask>());
+	private final PriorityBlockingQueue<TimerTask> timerTasks =
+		new PriorityBlockingQueue<TimerTask>();
 
 	private final Com engine;
 	/**
@@ -266,10 +263,10 @@ public class FixtService{
 				ComEventType.DISCONNECT);
 		try{
 			while(state.get() == State.RUNNING){
-				// Runs every task whose executionTime has passed, in set order, and stops at the
+				// Runs every task whose executionTime has passed, in time order, and stops at the
 				// first one not yet due.
 				while(timerTasks.isEmpty() == false){
-					TimerTask currentTask = timerTasks.first();
+					TimerTask currentTask = timerTasks.peek();
 					if(currentTask.executionTime >
 							System.currentTimeMillis()){
 						break;
