@@ -813,6 +813,7 @@ public class Session implements BufferConsumer {
         msgPos.length = getLength(msgPos, writePos);
         long seqNum = nextMsgSeqNum();
         messages.add(msgPos);
+        dryRunEncoder(seqNum);
         setVisibleSeqNum(seqNum);
         commitTransaction();
     }
