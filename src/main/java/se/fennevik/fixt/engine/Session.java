@@ -256,6 +256,7 @@ public class Session implements BufferConsumer {
             preLimitPos = new ListRef();
             loadListRef(is, preLimitPos);
         }
+        dryRunEncoder(getNextSendSeqNum() - 1);
 
 		if (log.isDebugEnabled()) {
 			log.debug("Restored session " + label + ", buffers: " + nBuffers
