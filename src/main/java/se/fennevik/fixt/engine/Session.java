@@ -1329,7 +1329,7 @@ public class Session implements BufferConsumer {
     @Override
     public int getSoftBufCount() {
         // Buffers before the acknowledged position.
-        return getBufCount(first, ackPos.ref);
+        return (ackPos.ref != null ? getBufCount(first, ackPos.ref) : 0);
     }
     
     @Override
