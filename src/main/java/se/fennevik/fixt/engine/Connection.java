@@ -635,6 +635,7 @@ class Connection implements BufferConsumer {
           if (state == State.ACCEPTOR_LOGON_FLUSH) {
             if (resendRequired) {
               setState(State.RESEND);
+              setWriteEnabled(true);
             } else {
               setState(State.ONLINE);
             }
