@@ -4,16 +4,12 @@
  */
 package se.fennevik.fix;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import se.fennevik.fast.application.AppType;
-import se.fennevik.fast.template.Template;
 import se.fennevik.fast.template.Templates;
 import se.fennevik.fix.messages.ExecutionReport;
 import se.fennevik.fix.messages.Heartbeat;
@@ -32,6 +28,9 @@ import se.fennevik.fix.messages.TestRequest;
 
 public class Util {
 
+	/** Read once: every Com asks for the templates and their ids. */
+	private static final Templates TEMPLATES = Templates.parse(Util.class, "templates.xml");
+
 	public static Collection<AppType> createAppTypes() {
 		List<AppType> appTypes = new ArrayList<AppType>();
 		for (Class<?> c : new Class<?>[] { Heartbeat.class, TestRequest.class, Reject.class, SequenceReset.class,
@@ -43,19 +42,10 @@ public class Util {
 	}
 
 	public static Templates getDefaultTemplates() {
-		try {
-			return Templates.parse(Util.class.getResourceAsStream("templates.xml"));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return TEMPLATES;
 	}
 
 	public static Map<String, Long> getDefaultTidMapping() {
-		Map<String, Long> tidMapping = new HashMap<String, Long>();
-		for (Template t : getDefaultTemplates().getTemplates()) {
-			if (t.getId() != null)
-				tidMapping.put(t.getName(), t.getId());
-		}
-		return tidMapping;
+		return TEMPLATES.getTidMapping();
 	}
 }

@@ -4,11 +4,8 @@
  */
 package se.fennevik.fast.scp;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,23 +18,19 @@ import se.fennevik.fast.template.Templates;
 
 public class Util {
 
+	/** Read once: every Com asks for the templates and their ids. */
+	private static final Templates TEMPLATES = Templates.parse(Util.class, "templates.xml");
+
 	public static Collection<AppType> apptypesLevel2() {
 		return Arrays.asList(new AppType("Reset", Reset.class), new AppType("Hello", Hello.class),
 				new AppType("Alert", Alert.class));
 	}
 
 	public static List<Template> templatesLevel2() {
-		try {
-			return Templates.parse(Util.class.getResourceAsStream("templates.xml")).getTemplates();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return TEMPLATES.getTemplates();
 	}
 
 	public static Map<String, Long> tidMappingLevel2() {
-		Map<String, Long> tidMapping = new HashMap<String, Long>();
-		for (Template t : templatesLevel2())
-			tidMapping.put(t.getName(), t.getId());
-		return tidMapping;
+		return TEMPLATES.getTidMapping();
 	}
 }

@@ -6,6 +6,7 @@ package se.fennevik.fast.template;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,9 +31,19 @@ public class Templates {
 		return templates;
 	}
 
-	/** Reads a templates document: template elements holding field, sequence and templateRef elements. */
-	public static Templates parse(InputStream in) throws IOException {
-		try (in) {
+	/** Template name to id, for the templates that have an id. */
+	public Map<String, Long> getTidMapping() {
+		Map<String, Long> tidMapping = new HashMap<String, Long>();
+		for (Template t : templates) {
+			if (t.getId() != null)
+				tidMapping.put(t.getName(), t.getId());
+		}
+		return tidMapping;
+	}
+
+	/** Reads a templates document, a resource beside owner: template elements holding field, sequence and templateRef elements. */
+	public static Templates parse(Class<?> owner, String resource) {
+		try (InputStream in = owner.getResourceAsStream(resource)) {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 			List<Template> templates = new ArrayList<Template>();
 			for (Element t : children(root)) {
@@ -42,9 +53,9 @@ public class Templates {
 			}
 			return new Templates(templates, root.getAttribute("ns"));
 		} catch (IOException e) {
-			throw e;
+			throw new UncheckedIOException(e);
 		} catch (Exception e) {
-			throw new IOException("Could not read templates", e);
+			throw new IllegalStateException("Could not read templates " + resource, e);
 		}
 	}
 
