@@ -35,7 +35,6 @@ public class FastCodec {
 	private final FastOutputStream bodyOut = new FastOutputStream(body);
 	private final BitSet pmap = new BitSet();
 	private Long tid;
-	private boolean autoResetTID;
 
 	FastCodec(Catalog catalog) {
 		this.catalog = catalog;
@@ -57,7 +56,6 @@ public class FastCodec {
 
 	/** Kept for the caller; the template id is written in every message whatever this says. */
 	public void setAutoResetTID(boolean autoResetTID) {
-		this.autoResetTID = autoResetTID;
 	}
 
 	/** The template id of the last message decoded, or null. */

@@ -20,11 +20,9 @@ import org.w3c.dom.Node;
 public class Templates {
 
 	private final List<Template> templates;
-	private final String namespace;
 
 	public Templates(List<Template> templates, String namespace) {
 		this.templates = templates;
-		this.namespace = namespace;
 	}
 
 	public List<Template> getTemplates() {
@@ -51,7 +49,7 @@ public class Templates {
 				templates.add(new Template(t.getAttribute("name"), id.isEmpty() ? null : Long.valueOf(id),
 						typeRef(t), fields(t)));
 			}
-			return new Templates(templates, root.getAttribute("ns"));
+			return new Templates(templates, null);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (Exception e) {
@@ -106,7 +104,7 @@ public class Templates {
 		List<Template> normalized = new ArrayList<Template>();
 		for (Template t : templates)
 			normalized.add(new Template(t.getName(), t.getId(), t.getTypeRef(), inline(t.getFields(), byName)));
-		return new Templates(normalized, namespace);
+		return new Templates(normalized, null);
 	}
 
 	private static List<Template.Field> inline(List<Template.Field> fields, Map<String, Template> byName) {

@@ -17,10 +17,6 @@ public enum SessionStatus {
 		this.value = value;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/** The status with this FIX value; null for null or a value with no status. */
 	public static SessionStatus getSessionStatusByValue(Integer value) {
 		if (value == null)
