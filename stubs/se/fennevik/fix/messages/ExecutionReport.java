@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX ExecutionReport.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * ExecutionReport.
  */
 package se.fennevik.fix.messages;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX Heartbeat, sent when idle and in answer to a TestRequest.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * Heartbeat, sent when idle and in answer to a TestRequest.
  */
 package se.fennevik.fix.messages;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: an entry of a MarketDataIncrementalRefresh.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: an entry of a
+ * MarketDataIncrementalRefresh.
  */
 package se.fennevik.fix.messages;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX QuoteStatusReport.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * QuoteStatusReport.
  */
 package se.fennevik.fix.messages;
 

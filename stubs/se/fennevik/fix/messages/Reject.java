@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX session-level Reject.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * session-level Reject.
  */
 package se.fennevik.fix.messages;
 

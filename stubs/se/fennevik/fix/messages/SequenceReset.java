@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX SequenceReset, in gap-fill or reset mode.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * SequenceReset, in gap-fill or reset mode.
  */
 package se.fennevik.fix.messages;
 

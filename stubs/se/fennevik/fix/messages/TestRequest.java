@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX TestRequest, which asks the peer for a Heartbeat.
+ * Stand-in for the maker's FIX library (se.fennevik.fix), which no registry serves: the FIX
+ * TestRequest, which asks the peer for a Heartbeat.
  */
 package se.fennevik.fix.messages;
 
