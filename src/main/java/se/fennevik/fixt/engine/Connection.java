@@ -292,6 +292,7 @@ class Connection implements BufferConsumer {
       case ACCEPTOR_AWAIT_FAST_HELLO:
       case ACCEPTOR_AWAIT_FIXT_LOGON:
       case ACCEPTOR_AWAIT_DOLOGONREPLY:
+      case ACCEPTOR_LOGON_FLUSH:
       case INITIATOR_AWAIT_CONNECT:
       case INITIATOR_AWAIT_FAST_HELLO:
       case INITIATOR_AWAIT_DOLOGON:

@@ -14,9 +14,16 @@ import se.fennevik.fix.messages.StandardHeader;
 /** Jobs 5 and 6: logon with reset, and resuming without one. */
 class LogonTest {
 
-	/** A Peer that also keeps the session messages the engine handled itself. */
+	/** A Peer that also keeps the session messages the engine handled itself, and the state at each login. */
 	static class Rec extends Peer {
 		final List<StandardHeader> handled = new CopyOnWriteArrayList<StandardHeader>();
+		final List<SessionState> loginStates = new CopyOnWriteArrayList<SessionState>();
+
+		@Override
+		public void onSessionLogin(Session session, boolean reset) {
+			super.onSessionLogin(session, reset);
+			loginStates.add(session.getState());
+		}
 
 		@Override
 		public void onHandledMessageReceived(Session session, StandardHeader msg) {
@@ -78,6 +85,13 @@ class LogonTest {
 		// Each side's Logon took number 1
 		assertNumbers(l.is, 2, 2);
 		assertNumbers(l.as, 2, 2);
+	}
+
+	@Test
+	void theAcceptorIsLoggingInWhileItsLogonFlushes() throws Exception {
+		Link l = new Link().login(true);
+		assertEquals(List.of(SessionState.LOGGING_IN), l.acc.loginStates);
+		assertEquals(List.of(SessionState.ONLINE), l.ini.loginStates);
 	}
 
 	@Test
