@@ -639,6 +639,7 @@ class Connection implements BufferConsumer {
               setWriteEnabled(true);
             } else {
               setState(State.ONLINE);
+              setWriteEnabled(session.hasChannelData());
             }
           }
         }

@@ -3,6 +3,8 @@ package se.fennevik.fixt.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,11 +20,19 @@ class LogonTest {
 	static class Rec extends Peer {
 		final List<StandardHeader> handled = new CopyOnWriteArrayList<StandardHeader>();
 		final List<SessionState> loginStates = new CopyOnWriteArrayList<SessionState>();
+		/** Written from inside onSessionLogin when set. */
+		StandardHeader writeOnLogin;
 
 		@Override
 		public void onSessionLogin(Session session, boolean reset) {
 			super.onSessionLogin(session, reset);
 			loginStates.add(session.getState());
+			try {
+				if (writeOnLogin != null)
+					session.write(writeOnLogin);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 
 		@Override
@@ -92,6 +102,18 @@ class LogonTest {
 		Link l = new Link().login(true);
 		assertEquals(List.of(SessionState.LOGGING_IN), l.acc.loginStates);
 		assertEquals(List.of(SessionState.ONLINE), l.ini.loginStates);
+	}
+
+	@Test
+	void aMessageTheAcceptorWritesAtLoginGoesOutAtOnce() throws Exception {
+		Link l = new Link();
+		// No heartbeat or TestRequest within the wait: only the message itself may wake the writer.
+		l.as.setHeartbeatInterval(60000);
+		l.is.setTestRequestInterval(60000);
+		l.acc.writeOnLogin = MessagingTest.report("r0");
+		l.login(true);
+		l.run(() -> l.ini.received.size() == 1);
+		assertEquals(List.of("2r0"), MessagingTest.ids(l.ini.received));
 	}
 
 	@Test
