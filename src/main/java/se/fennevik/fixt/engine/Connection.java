@@ -1183,6 +1183,9 @@ class Connection implements BufferConsumer {
         buf.clear();
       }
       if (txPos.offset == bufferSize) {
+        if (txPos.ref == writePos.ref) {
+          writePos.set(null, 0); // all sent; the next write allocates anew
+        }
         txPos.set(txPos.ref.next, 0);
         releaseFirst();
       }

@@ -95,6 +95,23 @@ class MessagingTest {
 	}
 
 	@Test
+	void aResendWhoseGapFillEndsAtTheEndOfAHandshakeBufferGoesOn() throws Exception {
+		LogonTest.Link l = new LogonTest.Link().login(true);
+		l.drop();
+		// With these sizes a gap fill ends exactly at the end of a 1024-byte handshake buffer.
+		List<String> expected = new ArrayList<String>();
+		for (int i = 0; i < 50; i++) {
+			String id = String.format("execution-%05d", i);
+			expected.add(l.as.write(report(id)) + id);
+			l.as.write(new Heartbeat());
+		}
+		l.login(false);
+		l.run(() -> l.is.getNextExpectedSeqNum() == 102 && l.as.getState() == SessionState.ONLINE);
+		assertEquals(expected, ids(l.ini.received));
+		assertEquals(SessionState.ONLINE, l.is.getState());
+	}
+
+	@Test
 	void sequenceResetGapFillMovesTheExpectedNumberAndResetModeIsRejected() throws Exception {
 		LogonTest.Link l = new LogonTest.Link().login(true);
 		SequenceReset gapFill = new SequenceReset();
