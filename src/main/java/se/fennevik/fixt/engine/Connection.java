@@ -1240,7 +1240,10 @@ class Connection implements BufferConsumer {
         ByteBuffer dst = writePos.ref.buf;
         dst.limit(bufferSize);
         dst.position(writePos.offset);
+        int srcLimit = src.limit();
+        src.limit(Math.min(srcLimit, src.position() + dst.remaining()));
         dst.put(src);
+        src.limit(srcLimit);
         writePos.offset = dst.position();
       }
     }

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import se.fennevik.fix.messages.ExecutionReport;
 import se.fennevik.fix.messages.Heartbeat;
+import se.fennevik.fix.messages.MDEntryIncr;
+import se.fennevik.fix.messages.MarketDataIncrementalRefresh;
 import se.fennevik.fix.messages.NewOrderSingle;
 import se.fennevik.fix.messages.Reject;
 import se.fennevik.fix.messages.SequenceReset;
@@ -109,6 +111,26 @@ class MessagingTest {
 		l.run(() -> l.is.getNextExpectedSeqNum() == 102 && l.as.getState() == SessionState.ONLINE);
 		assertEquals(expected, ids(l.ini.received));
 		assertEquals(SessionState.ONLINE, l.is.getState());
+	}
+
+	@Test
+	void aFirstMissedMessageLargerThanTheBufferLeftIsResentWhole() throws Exception {
+		LogonTest.Link l = new LogonTest.Link().login(true);
+		l.drop();
+		MarketDataIncrementalRefresh md = new MarketDataIncrementalRefresh();
+		List<MDEntryIncr> entries = new ArrayList<MDEntryIncr>();
+		for (int i = 0; i < 40; i++) {
+			MDEntryIncr e = new MDEntryIncr();
+			e.setMDEntryID("ENTRY-" + i);
+			e.setSecurityID("SECURITY-" + i);
+			e.setMDEntryBuyer("BUYER-" + i);
+			entries.add(e);
+		}
+		md.setMDEntries(entries);
+		l.as.write(md);
+		l.login(false);
+		l.run(() -> l.ini.received.size() == 1);
+		assertEquals("SECURITY-39", ((MarketDataIncrementalRefresh) l.ini.received.get(0)).getMDEntries().get(39).getSecurityID());
 	}
 
 	@Test
