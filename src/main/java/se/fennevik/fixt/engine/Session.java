@@ -871,7 +871,7 @@ public class Session implements BufferConsumer {
         int offset = srcRef.offset;
         ListElem elem = srcRef.ref;
         while (len > 0) {
-            int bufLen = bufferSize - offset;
+            int bufLen = source.bufferSize - offset;
             if (bufLen > len)
                 bufLen = len;
             ByteBuffer buf = elem.buf;

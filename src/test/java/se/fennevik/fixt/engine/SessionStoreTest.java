@@ -114,4 +114,16 @@ class SessionStoreTest {
 		Peer.runUntil(() -> acc.has("msg D 4") && ini.has("login false"), acc, ini);
 		assertEquals(List.of("msg D 2", "msg D 3", "msg D 4"), acc.events.stream().filter(e -> e.startsWith("msg")).toList());
 	}
+
+	@Test
+	void copiesFromASessionWithLargerBuffersArriveWhole() throws Exception {
+		Session s = online(ini);
+		Session source = new Session(new Com(4096, 4, false, null, null), "ORG", "NGM");
+		for (int i = 0; i < 60; i++)
+			source.write(MessagingTest.order("order-" + i));
+		for (long n = 1; n <= 60; n++)
+			s.write(source, n);
+		Peer.runUntil(() -> acc.received.size() == 60, acc, ini);
+		assertEquals("61order-59", MessagingTest.ids(acc.received).get(59));
+	}
 }
