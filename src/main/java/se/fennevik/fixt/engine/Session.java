@@ -1304,6 +1304,8 @@ public class Session implements BufferConsumer {
             messageSeqNumOffset++;
             it.remove();
         }
+        if (ackPos.ref == released)
+            ackPos.set(null, 0);
         // Unsent data was lost with the buffer, so the connection is dropped rather than letting
         // it continue from a position that no longer exists.
         if (readPos.ref == released) {

@@ -67,12 +67,13 @@ class BufferAndRunTest {
 	}
 
 	@Test
-	void sessionWhoseUnsentDataIsTakenDropsItsConnection() throws Exception {
+	void sessionWhoseUnsentDataIsTakenDropsItsConnectionAndStillStores() throws Exception {
 		Session s = online(true);
 		for (int i = 0; i < 30 && s.getState() == SessionState.ONLINE; i++)
 			s.write(new NewOrderSingle());
 		assertTrue(rec.has("disconnect GENERIC_IO_ERROR"), rec.events.toString());
 		until(() -> acc.has("disconnect REMOTE_DISCONNECT"));
+		assertEquals(s.getNextSendSeqNum(), SessionStoreTest.storeAndLoad(s, tiny).getNextSendSeqNum());
 	}
 
 	@Test

@@ -38,13 +38,13 @@ class SessionStoreTest {
 		Peer.runUntil(() -> acc.has("disconnect REMOTE_DISCONNECT"), acc);
 	}
 
-	private static Session storeAndLoad(Session s, Peer into) throws Exception {
+	static Session storeAndLoad(Session s, Com into) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream os = new ObjectOutputStream(bytes)) {
 			s.store(os);
 		}
 		s.dispose();
-		return new Session(into.com, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return new Session(into, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ class SessionStoreTest {
 		s.write(new NewOrderSingle());
 		s.write(new NewOrderSingle());
 		Peer restarted = new Peer();
-		Session l = storeAndLoad(s, restarted);
+		Session l = storeAndLoad(s, restarted.com);
 		assertEquals(List.of("L", "ORG", "NGM", "ORG-U", "pw", true, 1L, 4L, 5L, 2L),
 				List.of(l.getLabel(), l.getLocalName(), l.getRemoteName(), l.getUserName(), l.getPassword(), l.isImportant(),
 						l.getMinMsgSeqNum(), l.getMaxMsgSeqNum(), l.getNextSendSeqNum(), l.getNextExpectedSeqNum()));
@@ -73,7 +73,7 @@ class SessionStoreTest {
 	void messageWrittenAfterTheLoadIsResentFirst() throws Exception {
 		Session s = online(ini);
 		drop(s);
-		Session l = storeAndLoad(s, ini);
+		Session l = storeAndLoad(s, ini.com);
 		assertEquals(2, l.write(new NewOrderSingle()));
 		l.login(Peer.local(port), false);
 		Peer.runUntil(() -> acc.has("msg D 2"), acc, ini);
@@ -84,7 +84,7 @@ class SessionStoreTest {
 		Session s = new Session(ini.com, "ORG", "NGM");
 		s.setUserName("ORG-U");
 		s.write(new NewOrderSingle());
-		Session l = storeAndLoad(s, ini);
+		Session l = storeAndLoad(s, ini.com);
 		l.login(Peer.local(port), false);
 		Peer.runUntil(() -> acc.has("login true") && ini.has("login true"), acc, ini);
 		assertEquals(2, l.getNextSendSeqNum());
