@@ -694,6 +694,22 @@ public class Session implements BufferConsumer {
     }
 
     /**
+     * Drops what a failed write left after transactionPos, with the buffers it took, and puts the
+     * encoder's MsgSeqNum back to the last stored number.
+     */
+    private void rollbackTransaction() {
+        writePos.set(transactionPos);
+        for (ListElem elem = (transactionPos.ref != null ? transactionPos.ref.next : first); elem != null; elem = elem.next)
+            bufmgr.free(elem.buf);
+        if (transactionPos.ref != null)
+            transactionPos.ref.next = null;
+        else
+            first = null;
+        last = transactionPos.ref;
+        dryRunEncoder(nextMsgSeqNum() - 1);
+    }
+
+    /**
      * readPos is set to the start of the next message to send. If nothing is visible yet,
      * visiblePos is made equal to readPos, so only later writes get sent.
      */
@@ -834,8 +850,13 @@ public class Session implements BufferConsumer {
         // Reserves the 4-byte length prefix before encoding. It is filled in afterwards through a
         // copy of the start position, so writePos is left at the message end.
         out.skip(4);
-        encoder.encodeMessage(msg, fastOut);
-        fastOut.flush();
+        try {
+            encoder.encodeMessage(msg, fastOut);
+            fastOut.flush();
+        } catch (IOException | RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
         msgPos.length = getLength(msgPos, writePos);
         // The prefix holds the body length (excluding itself) in four 7-bit groups, most
         // significant first, with 0x80 marking the last byte. Example: 300 is written as 0x00 0x00

@@ -1,10 +1,13 @@
 package se.fennevik.fixt.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +57,22 @@ class MessagingTest {
 		assertEquals(List.of("2o0", "3o1", "4o2"), ids(l.acc.received));
 		assertEquals(List.of("2r0", "3r1", "4r2"), ids(l.ini.received));
 		assertEquals(5, l.as.getNextExpectedSeqNum());
+	}
+
+	@Test
+	void aMessageThatFailsToEncodeLeavesNothingInTheStreamOrTheStore() throws Exception {
+		LogonTest.Link l = new LogonTest.Link().login(true);
+		NewOrderSingle tooPrecise = order("o0");
+		tooPrecise.setPrice(new BigDecimal("12345678901234567890.5"));
+		assertThrows(IOException.class, () -> l.is.write(tooPrecise));
+		l.is.write(order("o0"));
+		l.run(() -> l.acc.received.size() == 1);
+		// The acceptor asks for 2 again on resume, so the stored copy is resent.
+		l.drop();
+		l.as.setNextExpectedSeqNum(2);
+		l.login(false);
+		l.run(() -> l.acc.received.size() == 2);
+		assertEquals(List.of("2o0", "2o0"), ids(l.acc.received));
 	}
 
 	@Test
