@@ -85,11 +85,12 @@ public class SessionReconnector {
                 // ignore, we will see the result of the login in the listener.
             }
 
-            // An attempt that cannot even start moves to the next address and goes OFFLINE. No
-            // retry is scheduled from here.
+            // An attempt that cannot even start moves to the next address, goes OFFLINE and is
+            // tried again after the reconnect delay.
             public void onError(Exception error) {
                 nextAddress();
                 state = State.OFFLINE;
+                scheduleReconnectTask();
             }
         });
     }

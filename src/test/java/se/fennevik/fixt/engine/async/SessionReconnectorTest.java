@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import se.fennevik.fix.messages.NewOrderSingle;
 import se.fennevik.fixt.engine.async.FixtServiceTest.Side;
 
 /** Job 21: a SessionReconnector on a FixtService against an accepting FixtService on loopback. */
@@ -57,5 +58,24 @@ class SessionReconnectorTest {
 		ini.await("disconnect CONNECTION_REFUSED");
 		ini.await("login true");
 		acc.await("login true");
+	}
+
+	@Test
+	void keepsTryingAfterALoginThatCannotStart() throws Exception {
+		int port = freePort();
+		Side acc = Side.acceptor(port);
+		Side ini = new Side();
+		ini.service.start();
+		SessionHandle h = ini.create("INI", "ACC", "INI-U");
+		ini.service.login(h, local(port), true, null, ini.cb());
+		ini.await("login true");
+		// The session is still connected, so the reconnector's first login fails to start; the
+		// message queued after it shows that it has run.
+		new SessionReconnector(h, List.<SocketAddress>of(local(port)), ini.service);
+		ini.service.sendMessage(h, new NewOrderSingle(), ini.cb());
+		ini.await("cb MESSAGE_SENT");
+		acc.service.disconnect(acc.handle, acc.cb());
+		ini.await("disconnect REMOTE_DISCONNECT");
+		ini.await("login false");
 	}
 }
