@@ -95,13 +95,13 @@ public class SessionConfig {
     @Override
     public synchronized String toString() {
         // Synchronized so all four fields come from one consistent state; a field that was never
-        // set prints as null.
+        // set prints as null. A set password prints masked.
         StringBuilder str = new StringBuilder();
         str.append("SessionConfig[");
         str.append("localname=").append(localName);
         str.append(", remotename=").append(remoteName);
         str.append(", username=").append(userName);
-        str.append(", password=").append(defaultPassword);
+        str.append(", password=").append(defaultPassword == null ? null : "****");
         str.append("]");
         return str.toString();
     }

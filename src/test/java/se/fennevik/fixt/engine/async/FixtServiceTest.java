@@ -126,6 +126,13 @@ class FixtServiceTest {
 	}
 
 	@Test
+	void aPrintedConfigHidesItsPassword() {
+		SessionConfig config = new SessionConfig();
+		config.setDefaultPassword("secret");
+		assertFalse(config.toString().contains("secret"), config.toString());
+	}
+
+	@Test
 	void runsSessionsThroughQueuedOperations() throws Exception {
 		int port = freePort();
 		Side acc = Side.acceptor(port);
