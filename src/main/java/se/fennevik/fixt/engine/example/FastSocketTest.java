@@ -56,6 +56,7 @@ public class FastSocketTest {
         // Frame layout: the message length as a UInt28, then the encoded bytes.
         out.writeUInt28(tmpOut.size());
         tmpOut.writeTo(out);
+        out.flush();
     }
 
     Object read() throws Exception {
