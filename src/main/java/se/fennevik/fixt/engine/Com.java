@@ -297,7 +297,13 @@ public class Com {
     {
         ServerSocketChannel channel = ServerSocketChannel.open();
         channel.configureBlocking(false);
-        channel.socket().bind(address);
+        try {
+            channel.socket().bind(address);
+        }
+        catch (IOException e) {
+            channel.close();
+            throw e;
+        }
         channel.register(selector, SelectionKey.OP_ACCEPT, channel);
     }
 
