@@ -89,7 +89,7 @@ class BufferManager {
                 if (softestConsumer == null) {
                     log.warn("No unlocked non-important consumers found");
                     // Last resort is the first registered consumer, important or not.
-                    softestConsumer = consumers.get(0);
+                    softestConsumer = (consumers.isEmpty() ? null : consumers.get(0));
                 }
                 if (softestConsumer == null) {
                     throw new RuntimeException("Could not release any byte buffers because all buffers where locked by other threads..");
