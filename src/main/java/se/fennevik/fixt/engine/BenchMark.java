@@ -461,9 +461,9 @@ public class BenchMark {
     msg.setAccount("12345678");
     msg.setOrderID("1234-ABCDE");
     msg.setOrdStatus(OrdStatus.New);
-    // LeavesQty here is 1000, the DisplayQty, not the full OrderQty of 10000 used in the
-    // non-iceberg report.
-    msg.setLeavesQty(new BigDecimal("1E3"));
+    // Nothing is filled yet, so LeavesQty is the full OrderQty of 10000, as in the non-iceberg
+    // report; the DisplayQty of 1000 is only the part shown.
+    msg.setLeavesQty(new BigDecimal("1E4"));
     msg.setCumQty(BigDecimal.ZERO);
     msg.setExecID("1234-ABCDE");
     msg.setExecType(ExecType.New);
