@@ -23,14 +23,20 @@ class SessionReconnectorTest {
 		FixtServiceTest.stopAll();
 	}
 
+	/** A started service with the session INI, user INI-U, towards ACC. */
+	static Side initiator() throws Exception {
+		Side ini = new Side();
+		ini.service.start();
+		ini.create("INI", "ACC", "INI-U");
+		return ini;
+	}
+
 	@Test
 	void logsInAgainAfterLossAndResetsAfterRejection() throws Exception {
 		int port = freePort();
 		Side acc = Side.acceptor(port);
-		Side ini = new Side();
-		ini.service.start();
-		SessionHandle h = ini.create("INI", "ACC", "INI-U");
-		new SessionReconnector(h, List.<SocketAddress>of(local(port)), ini.service);
+		Side ini = initiator();
+		new SessionReconnector(ini.handle, List.<SocketAddress>of(local(port)), ini.service);
 		ini.await("login true");
 
 		long dropped = System.currentTimeMillis();
@@ -51,10 +57,8 @@ class SessionReconnectorTest {
 	void movesOnToTheNextAddressWhenOneRefuses() throws Exception {
 		int port = freePort();
 		Side acc = Side.acceptor(port);
-		Side ini = new Side();
-		ini.service.start();
-		SessionHandle h = ini.create("INI", "ACC", "INI-U");
-		new SessionReconnector(h, List.<SocketAddress>of(local(freePort()), local(port)), ini.service);
+		Side ini = initiator();
+		new SessionReconnector(ini.handle, List.<SocketAddress>of(local(freePort()), local(port)), ini.service);
 		ini.await("disconnect CONNECTION_REFUSED");
 		ini.await("login true");
 		acc.await("login true");
@@ -64,9 +68,8 @@ class SessionReconnectorTest {
 	void keepsTryingAfterALoginThatCannotStart() throws Exception {
 		int port = freePort();
 		Side acc = Side.acceptor(port);
-		Side ini = new Side();
-		ini.service.start();
-		SessionHandle h = ini.create("INI", "ACC", "INI-U");
+		Side ini = initiator();
+		SessionHandle h = ini.handle;
 		ini.service.login(h, local(port), true, null, ini.cb());
 		ini.await("login true");
 		// The session is still connected, so the reconnector's first login fails to start; the
