@@ -953,7 +953,7 @@ public class Session implements BufferConsumer {
                     if(msg.getMsgSeqNum()==1L && msg.getNextExpectedMsgSeqNum()==1L) {
                         doReply.setRemoteNextExpectedMsgSeqNum(msg.getNextExpectedMsgSeqNum());
                         doReply.setAction(0);
-                        doReply.setResetSeqNumFlag(89);
+                        doReply.setResetSeqNumFlag('Y');
                     } else {
                         if (log.isInfoEnabled())
                             log.info(logPrefix() + "Got Logon with reset flag but MsgSeqNum and/or NextExpectedMsgSeqNum is incorrect (not 1). Disconnecting. Msg: " + msg); //$NON-NLS-1$
@@ -1017,7 +1017,7 @@ public class Session implements BufferConsumer {
                         return;
                     }
                     doReply.setAction(2);
-                    doReply.setResetSeqNumFlag(89);
+                    doReply.setResetSeqNumFlag('Y');
                     doReply.setRemoteNextExpectedMsgSeqNum(msg.getNextExpectedMsgSeqNum());
                     doReply.setLocalNextExpectedMsgSeqNum(2L);
                 } else {
@@ -1064,9 +1064,9 @@ public class Session implements BufferConsumer {
     }
     
     private final void onDoLogonReply(DoLogonReply doReply) throws IOException {
-        // 89 is the ResetSeqNumFlag value set by the reset branches above. Action 0 is acceptor
+        // 'Y' is the ResetSeqNumFlag value set by the reset branches above. Action 0 is acceptor
         // accept, 1 is reject with Logout, 2 is initiator accept.
-        boolean reset = (doReply.getResetSeqNumFlag()==89);
+        boolean reset = (doReply.getResetSeqNumFlag()=='Y');
         if (doReply.getAction() == 0) {
             // Acceptor: logon accepted
             if(reset)
