@@ -1299,10 +1299,10 @@ class Connection implements BufferConsumer {
         elem = elem.next;
       }
       len -= 4; // See comment above
-      reWrite(handle, (byte)((len >> 21) & 0x7f));
-      reWrite(handle, (byte)((len >> 14) & 0x7f));
-      reWrite(handle, (byte)((len >> 7) & 0x7f));
-      reWrite(handle, (byte)((len & 0x7f) | 0x80));
+      reWrite(handle, (len >> 21) & 0x7f);
+      reWrite(handle, (len >> 14) & 0x7f);
+      reWrite(handle, (len >> 7) & 0x7f);
+      reWrite(handle, (len & 0x7f) | 0x80);
     }
 
     private final void reWrite(ListRef tmpRef, int b) {
