@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the acceptor answers a known Hello and drops the rest. */
+/** The acceptor answers a known Hello and drops the rest. */
 class AcceptTest {
 
 	private static Session initiator(Peer peer, String userName, int port) throws Exception {

@@ -21,7 +21,7 @@ import se.fennevik.fast.io.FastOutputStream;
 import se.fennevik.fast.scp.messages.Hello;
 import se.fennevik.fix.messages.NewOrderSingle;
 
-/** Jobs 18 and 19: buffers reclaimed from a tiny pool, and Com.run's exit events and vendor id. */
+/** Buffers reclaimed from a tiny pool, and Com.run's exit events and vendor id. */
 class BufferAndRunTest {
 
 	private final int port = Peer.freePort();

@@ -16,7 +16,7 @@ import se.fennevik.fix.messages.StandardHeader;
 import se.fennevik.fix.messages.TestRequest;
 
 /**
- * Jobs 9 and 10: Heartbeat and TestRequest when idle, and the idle disconnect. Com's idle monitor
+ * Heartbeat and TestRequest when idle, and the idle disconnect. Com's idle monitor
  * checks every connection once a second, so intervals shorter than that act after about a second.
  */
 class HeartbeatTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import se.fennevik.fix.messages.StandardHeader;
 
-/** Jobs 5 and 6: logon with reset, and resuming without one. */
+/** Logon with reset, and resuming without one. */
 class LogonTest {
 
 	/** A Peer that also keeps the session messages the engine handled itself, and the state at each login. */

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 13: logout from the initiator, local disconnect and a refused connection. */
+/** Logout from the initiator, local disconnect and a refused connection. */
 class LogoutDisconnectTest {
 
 	@Test

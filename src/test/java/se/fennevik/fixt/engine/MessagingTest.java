@@ -23,7 +23,7 @@ import se.fennevik.fix.messages.SequenceReset;
 import se.fennevik.fix.messages.StandardHeader;
 import se.fennevik.fix.messages.enumeration.GapFillFlag;
 
-/** Jobs 7, 8 and 11: application messages, resend on resume, SequenceReset. */
+/** Application messages, resend on resume, SequenceReset. */
 class MessagingTest {
 
 	static NewOrderSingle order(String id) {

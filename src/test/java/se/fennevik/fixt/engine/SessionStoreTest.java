@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import se.fennevik.fast.io.FastOutputStream;
 import se.fennevik.fix.messages.NewOrderSingle;
 
-/** Jobs 16 and 17: a session stored and loaded, and messages copied or written raw. */
+/** A session stored and loaded, and messages copied or written raw. */
 class SessionStoreTest {
 
 	private final int port = Peer.freePort();

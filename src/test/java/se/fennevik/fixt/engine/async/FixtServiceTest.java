@@ -26,7 +26,7 @@ import se.fennevik.fixt.engine.async.ComEvent.SessionDisconnect;
 import se.fennevik.fixt.engine.async.ComEvent.SessionLogin;
 import se.fennevik.fixt.engine.async.ComEvent.SessionLogout;
 
-/** Job 20: a FixtService on its own thread against a second FixtService that accepts on loopback. */
+/** A FixtService on its own thread against a second FixtService that accepts on loopback. */
 @Timeout(60)
 class FixtServiceTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import se.fennevik.fix.messages.NewOrderSingle;
 import se.fennevik.fixt.engine.async.FixtServiceTest.Side;
 
-/** Job 21: a SessionReconnector on a FixtService against an accepting FixtService on loopback. */
+/** A SessionReconnector on a FixtService against an accepting FixtService on loopback. */
 @Timeout(60)
 class SessionReconnectorTest {
 
